@@ -357,11 +357,11 @@ public class ZipStream
 			
 			ftp.setVerboseMode(mVerboseMode);
 			
-			ftp.connect(url.getHost(),user,pass);
+			ftp.connect(url.getHost(),port,user,pass);
 			
 			ZipEntry zipEntry = new ZipEntry(fileZipName);
 			mZip.putNextEntry(zipEntry);
-			ftp.getFile(fileZipName,mZip);
+			ftp.getFile(url.getPath(),mZip);
 			mZip.closeEntry();
 			numBytes += zipEntry.getCompressedSize();
 			zipEntry = null;
