@@ -47,23 +47,25 @@ public class ZipStream
 			return;
 		}
 		
-		for(int i = 1; i < pArgs.length; i++) 
+		int zipArg = Text.isMatch(pArgs[0],"-v") ? 1 : 0;	// -v may come before the zip name
+		
+		for(int i = 0; i < pArgs.length; i++) 
 		{
 			if(Text.isMatch(pArgs[i],"-v")) fzip.mVerboseMode = true;
 		}
 		
 		try 
 		{
-			fzip.open(pArgs[0]);
+			fzip.open(pArgs[zipArg]);
 			
 			ArrayList<String> args = new ArrayList<String>();
 			
-			for(int i = 1; i < pArgs.length; i++) 
+			for(int i = zipArg + 1; i < pArgs.length; i++) 
 			{
 				if(!pArgs[i].startsWith("-")) args.add(pArgs[i]);
 			}
 			
-			fzip.add(pArgs[0],"",args);
+			fzip.add(pArgs[zipArg],"",args);
 			fzip.close();	
 		} 
 		catch(Exception e) 

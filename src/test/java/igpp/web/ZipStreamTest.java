@@ -84,6 +84,11 @@ class ZipStreamTest
 		assertTrue(entries.get("error.txt").contains("missing.txt"));
 		
 		assertTrue(runMain(zip.toString()).contains("Proper usage"));
+		
+		// -v before the zip name, as the usage text shows it
+		Path verbose = mDir.resolve("verbose.zip");
+		runMain("-v",verbose.toString(),mDir.resolve("a.txt").toString());
+		assertEquals("ay",entryEndingWith(unzip(Files.readAllBytes(verbose)),"/a.txt"));
 	}
 	
 	@Test
