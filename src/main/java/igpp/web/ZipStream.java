@@ -205,7 +205,7 @@ public class ZipStream
     		
     			if(ignore) continue;
     		}
-    		add(pRootPath,pPath,src);
+    		add(pRootPath,pPath,src,pExclude);
     	}
     }
     
@@ -436,7 +436,7 @@ public class ZipStream
 					zipEntry.setTime(f1.lastModified());
 					mZip.putNextEntry(zipEntry);
 					
-					if(!addFile(pRootPath,pPath,f.getAbsolutePath())) return false;
+					if(!addFile(pRootPath,pPath,f.getAbsolutePath(),pExclude)) success = false;
 					mZip.closeEntry();
 					continue;
 				}

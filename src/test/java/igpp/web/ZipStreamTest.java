@@ -96,12 +96,15 @@ class ZipStreamTest
 	{
 		Files.writeString(mDir.resolve("keep.txt"),"k");
 		Files.writeString(mDir.resolve("skip.log"),"s");
+		Files.createDirectories(mDir.resolve("sub/deep"));
+		Files.writeString(mDir.resolve("sub/in.txt"),"i");
+		Files.writeString(mDir.resolve("sub/deep/out.log"),"o");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipStream zip = new ZipStream(bytes);
-		zip.add("r",mDir.toString(),new ArrayList<String>(List.of(mDir + "/keep.txt",mDir + "/skip.log")),new ArrayList<String>(List.of(".*\\.log")));
+		zip.add("r",mDir.toString(),new ArrayList<String>(List.of(mDir + "/keep.txt",mDir + "/skip.log",mDir + "/sub")),new ArrayList<String>(List.of(".*\\.log")));
 		zip.close();
 		
-		assertEquals(Map.of("r/keep.txt","k"),unzip(bytes.toByteArray()));
+		assertEquals(Map.of("r/keep.txt","k","r/sub/in.txt","i","r/sub/deep/",""),unzip(bytes.toByteArray()));
 	}
 	
 	@Test
