@@ -277,7 +277,7 @@ public class ZipStream
 			URLConnection conn = url.openConnection();
 			InputStream in = conn.getInputStream();
 			int fileSize = conn.getContentLength();
-			long lastMod = conn.getDate();
+			long lastMod = conn.getHeaderFieldDate("last-modified",conn.getDate());
 			
 			addStream(pZipFileName,in,fileSize,lastMod);
 			in.close();
@@ -423,9 +423,10 @@ public class ZipStream
 
 			String fileZipName = getZipPathName(pRootPath,pPath,f.getAbsolutePath());
 			
+			FileInputStream in = null;
+			
 			try 
 			{
-				FileInputStream in;
 				java.io.File f1 = new java.io.File(f.getAbsolutePath());
 				ZipEntry zipEntry;
 
@@ -466,7 +467,8 @@ public class ZipStream
 			{
 				mErrorLog.add(e.getMessage());
 				success = false;
-				break;
+				if(in != null) try { in.close(); } catch(IOException x) { }
+				continue;
 			}
 		}
 		return success;
