@@ -238,10 +238,6 @@ public class ZipStream
     
     public boolean addURL(String pRootPath, String pPath, String pFile) throws IOException 
     {
-    	long oneMeg = 1000000;
-		long minSize = oneMeg/10;
-		long numBytes = 0;
-		byte[] buf = new byte[1024];
 		boolean success = true;
 		
 		if(mZip == null) return false;
@@ -263,10 +259,6 @@ public class ZipStream
     
     public boolean addURL(String pZipFileName, String pURL) throws IOException 
     {
-    	long oneMeg = 1000000;
-		long minSize = oneMeg/10;
-		long numBytes = 0;
-		byte[] buf = new byte[1024];
 		boolean success = true;
 		
 		if(mZip == null) return false;
@@ -292,9 +284,6 @@ public class ZipStream
     
     public boolean addStream(String pZipFileName, InputStream pInStream, int pSizeInBytes, long pModTime) throws IOException 
     {
-    	long oneMeg = 1000000;
-		long minSize = oneMeg/10;
-		long numBytes = 0;
 		byte[] buf = new byte[1024];
 		boolean success = true;
 		
@@ -317,7 +306,6 @@ public class ZipStream
 			}
 			in.close();
 			mZip.closeEntry();
-			numBytes += zipEntry.getCompressedSize();
 			zipEntry = null;
 			in = null;
 		} 
@@ -331,10 +319,6 @@ public class ZipStream
 	
     public boolean addFTP(String pRootPath, String pPath, String pFile) throws IOException 
     {
-    	long oneMeg = 1000000;
-		long minSize = oneMeg/10;
-		long numBytes = 0;
-		byte[] buf = new byte[1024];
 		boolean success = true;
 		SimpleFTP ftp = new SimpleFTP();
 		
@@ -365,7 +349,6 @@ public class ZipStream
 			mZip.putNextEntry(zipEntry);
 			ftp.getFile(url.getPath(),mZip);
 			mZip.closeEntry();
-			numBytes += zipEntry.getCompressedSize();
 			zipEntry = null;
 		} 
 		catch(Exception e) 
@@ -389,9 +372,6 @@ public class ZipStream
     
     public boolean addFile(String pRootPath, String pPath, String pDir, ArrayList<String> pExclude) throws IOException 
     {
-    	long oneMeg = 1000000;
-		long minSize = oneMeg/10;
-		long numBytes = 0;
 		boolean success = true;
 		
 		if(mZip == null) return false;
@@ -460,7 +440,6 @@ public class ZipStream
 				isr.close();
 				in.close();
 				mZip.closeEntry();
-				numBytes += zipEntry.getCompressedSize();
 				zipEntry = null;
 			} 
 			catch(Exception e) 
