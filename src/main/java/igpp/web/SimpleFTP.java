@@ -29,7 +29,7 @@ public class SimpleFTP
 	{
 		if(mVerboseMode) mFTP.addProtocolCommandListener(new PrintCommandListener(System.out,true));
 		
-		mFTP.connect(pHost,pPort < 0 ? 21 : pPort);
+		mFTP.connect(pHost,pPort < 0 ? FTP.DEFAULT_PORT : pPort);
 		check(FTPReply.isPositiveCompletion(mFTP.getReplyCode()));
 		check(mFTP.login(pUser == null ? "anonymous" : pUser,pPass));
 		check(mFTP.setFileType(FTP.BINARY_FILE_TYPE));
